@@ -347,6 +347,7 @@ public class PanExperimentControl extends JPanel {
             try {
                 // The spinner values are Integer because every model is built from int arguments,
                 // so the casts hold.
+                er.setSelectedRegion((Integer) spinRegion.getValue());
                 MultiCompositeImage mci = codexOpener.openTile((Integer) spinRegion.getValue(),
                         (Integer) spinTileX.getValue(),
                         (Integer) spinTileY.getValue());
