@@ -16,6 +16,7 @@ public class ChannelImagePlus extends ImagePlus {
 
     public ChannelImagePlus(String title, ImageProcessor ip) {
         super(title, ip);
+        super.setTitle(title);
     }
 
     public void setTitle(String title){
