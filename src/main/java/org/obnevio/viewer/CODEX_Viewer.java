@@ -42,8 +42,7 @@ public class CODEX_Viewer implements PlugIn {
 		f.setVisible(true);
 		f.setTitle("CODEX Viewer 0.1.8");
 
-		try {
-				InputStream stream = this.getClass().getClassLoader().getResourceAsStream("CODEXlogo.png");
+		try (InputStream stream = this.getClass().getClassLoader().getResourceAsStream("CODEXlogo.png")) {
 				// A missing logo makes the stream null and ImageIO.read throw; the window keeps
 				// its default icon.
 				ImageIcon img=new ImageIcon(ImageIO.read(stream));

@@ -13,8 +13,8 @@ public class Rename {
            for (File file : files) {
                String oldName = file.getName();
                // Takes the text after the first "reg001", e.g. "reg001_X01_Y01.tif" becomes
-               // "reg002_X01_Y01.tif"; a name without "reg001" throws
-               // ArrayIndexOutOfBoundsException.
+               // "reg002_X01_Y01.tif"; a name without "reg001" is left as it is.
+               if (!oldName.contains("reg001")) continue;
                String newName = tile.getAbsolutePath() + "\\" + "reg002" + oldName.split("reg001")[1];
                // The boolean result is ignored, so a failed rename passes silently.
                file.renameTo(new File(newName));

@@ -58,7 +58,8 @@ public class MultiCompositeViewerWindow extends StackWindow {
         String[] names = imp.getChannelNames();
         for (int i = 0; i < imp.getNChannels(); i++) {
             int channel = i;
-            JCheckBox box = new JCheckBox(names[i], imp.getActiveChannels()[i]);
+            // A one-channel stack shows each plane as a channel, beyond the names it was given.
+            JCheckBox box = new JCheckBox(i < names.length ? names[i] : String.valueOf(i + 1), imp.getActiveChannels()[i]);
             box.addActionListener(e -> mci.setActiveChannel(channel, box.isSelected(), true));
             channels.add(box);
         }

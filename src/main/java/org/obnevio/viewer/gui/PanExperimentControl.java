@@ -299,7 +299,7 @@ public class PanExperimentControl extends JPanel {
                                 "Do you confirm that the custom clustering folder you selected is correct?",
                                 "Custom clustering",
                                 JOptionPane.YES_NO_OPTION);
-                        if (selectedOption == JOptionPane.NO_OPTION) {
+                        if (selectedOption != JOptionPane.YES_OPTION) {
                             cmbClusteringRun.setSelectedItem(NO_CLUSTERING);
                             return;
                         }
@@ -470,12 +470,17 @@ public class PanExperimentControl extends JPanel {
         // segmentation runs, first one autoselected
         if (er.getSegmRunNames() != null) {
             cmbSegmRun.setModel(new DefaultComboBoxModel<>(er.getSegmRunNames()));
+        } else {
+            cmbSegmRun.setModel(new DefaultComboBoxModel<>());
         }
         // Selects the first run and saves it explicitly. The wrapper then holds a segmentation run
         // even if no action event reaches the listener.
         if (cmbSegmRun.getModel().getSize() > 0) {
             cmbSegmRun.setSelectedIndex(0);
             er.setSelectedSegmRun((String) cmbSegmRun.getSelectedItem());
+        } else {
+            // With no run, the previous experiment's clustering runs are dropped as well.
+            cmbClusteringRun.setModel(new DefaultComboBoxModel<>());
         }
 
         // other options
@@ -524,11 +529,11 @@ public class PanExperimentControl extends JPanel {
         // literal would be ambiguous between the owner overloads.
         Dialog d = null;
         final JDialog dlgProgress = new JDialog(d, "Upgrading Files", true);
-        // Places a 300x90 box so that its centre sits at the centre of the screen.
+        // Places a 500x90 box so that its centre sits at the centre of the screen.
         dlgProgress.setBounds(
-                (Toolkit.getDefaultToolkit().getScreenSize().width / 2) - 150,
+                (Toolkit.getDefaultToolkit().getScreenSize().width / 2) - 250,
                 (Toolkit.getDefaultToolkit().getScreenSize().height / 2) - 45,
-                300, 90
+                500, 90
         );
 
         final JLabel lblStatus = new JLabel("Working...");

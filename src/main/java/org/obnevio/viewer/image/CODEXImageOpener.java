@@ -59,12 +59,13 @@ public class CODEXImageOpener implements ImageOpener{
 
         // The file is read whole with one name per line, and its line count is not checked against
         // the stack's channel count here.
-        LineReader lr = new LineReader(new FileReader(experimentWrapper.getChannelNamesFile()));
-
         List<String> chN = new ArrayList<>();
-        String s;
-        while((s=lr.readLine())!=null){
-            chN.add(s);
+        try (FileReader fr = new FileReader(experimentWrapper.getChannelNamesFile())) {
+            LineReader lr = new LineReader(fr);
+            String s;
+            while((s=lr.readLine())!=null){
+                chN.add(s);
+            }
         }
 
 
@@ -80,12 +81,13 @@ public class CODEXImageOpener implements ImageOpener{
     @Override
     public MultiCompositeImage openVirtualZStackMontage(int region) throws  Exception{
 
-        LineReader lr = new LineReader(new FileReader(experimentWrapper.getChannelNamesFile()));
-
         List<String> chN = new ArrayList<>();
-        String s;
-        while((s=lr.readLine())!=null){
-            chN.add(s);
+        try (FileReader fr = new FileReader(experimentWrapper.getChannelNamesFile())) {
+            LineReader lr = new LineReader(fr);
+            String s;
+            while((s=lr.readLine())!=null){
+                chN.add(s);
+            }
         }
 
 
@@ -97,8 +99,8 @@ public class CODEXImageOpener implements ImageOpener{
 
         Overlay ovl = new Overlay();
 
-        // The pool has one thread per tile, so a 5x4 region starts 20 threads, and the pool is
-        // never shut down.
+        // The pool has one thread per tile, so a 5x4 region starts 20 threads. It is shut down once
+        // the tasks are queued, so its threads end when the last mask is read.
         ExecutorService es = Executors.newFixedThreadPool(experimentWrapper.exp.getRegionHeightInTiles()*experimentWrapper.exp.getRegionWidthInTiles());
         if(experimentWrapper.getSelectedSegmRun()!=null) {
             // Only tile 1,1 is read here, and only to find out whether overlays exist and how
@@ -145,6 +147,7 @@ public class CODEXImageOpener implements ImageOpener{
 
             }
         }
+        es.shutdown();
         mci.setOverlay(ovl);
         return mci;
     }
@@ -153,12 +156,13 @@ public class CODEXImageOpener implements ImageOpener{
    public MultiCompositeImage openTile(int region, int x, int y) throws Exception{
 
 
-        LineReader lr = new LineReader(new FileReader(experimentWrapper.getChannelNamesFile()));
-
         List<String> chN = new ArrayList<>();
-        String s;
-        while((s=lr.readLine())!=null){
-            chN.add(s);
+        try (FileReader fr = new FileReader(experimentWrapper.getChannelNamesFile())) {
+            LineReader lr = new LineReader(fr);
+            String s;
+            while((s=lr.readLine())!=null){
+                chN.add(s);
+            }
         }
 
        CachedVirtualStack vs = new CachedVirtualStack(experimentWrapper.getTileFolder(region,x,y));

@@ -98,9 +98,6 @@ public class MultiCompositeImage extends CompositeImage {
 
 		this.wrapper = wrapper;
 		this.chNames = chNames;
-		// LUTs are sized from the channel count as given, before it is changed below for
-		// single-channel stacks.
-		this.chLUTs = new LUT[channels];
 
 
 		this.mode = this.mode;
@@ -109,6 +106,8 @@ public class MultiCompositeImage extends CompositeImage {
 		// A single channel with a stack of at most 256 slices is read as one channel per slice.
 		if (channels==1 && stackSize<=MAX_CHANNELS)
 			channels = stackSize;
+		// LUTs are sized from the channel count after that change, one for each channel shown.
+		this.chLUTs = new LUT[channels];
 
 		if (channels<1 || (stackSize%channels)!=0)
 			throw new IllegalArgumentException("stacksize not multiple of channels");
@@ -441,6 +440,12 @@ public class MultiCompositeImage extends CompositeImage {
 
 	private boolean activated5d;
 
+	@Override
+	public void setActivated() {
+		super.setActivated();
+		activated5d = true;
+	}
+
 	public LUT getChannelLut(int channel) {
 		return getLUT(channel);
 	}
@@ -517,7 +522,7 @@ public class MultiCompositeImage extends CompositeImage {
 		previousChannel = 0;
 		singleChannel = false;
 		rgbPixels = null;
-		boolean[] active = new boolean[256];
+		active = new boolean[256];
 	}
 
 }

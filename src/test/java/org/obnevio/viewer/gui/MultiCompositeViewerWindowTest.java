@@ -50,6 +50,23 @@ class MultiCompositeViewerWindowTest {
         assertFalse(win.getDialogFrame().isDisplayable());
     }
 
+    @Test
+    void showingAOneChannelTileListsEachPlaneAsAChannel() throws Exception {
+        TestExperiment.create(root, 1, 1, 1, 1, new String[]{"DAPI"}, 3);
+        ExperimentWrapper er = new ExperimentWrapper(root);
+        TestExperiment.writePlanes(er.getTileFolder(1, 1, 1), 1, 1, 3);
+        MultiCompositeImage mci = new CODEXImageOpener(er).openTile(1, 1, 1);
+        SwingUtilities.invokeAndWait(mci::show);
+
+        List<JCheckBox> boxes = new ArrayList<>();
+        collect(er.getMcvw().getDialogFrame().getContentPane(), boxes);
+        assertArrayEquals(new String[]{"cyc1_DAPI", "2", "3"}, boxes.stream().map(JCheckBox::getText).toArray());
+        // showing plane 3 as a channel draws it with its own display range
+        SwingUtilities.invokeAndWait(boxes.get(2)::doClick);
+        assertTrue(mci.getActiveChannels()[2]);
+        SwingUtilities.invokeAndWait(er.getMcvw()::close);
+    }
+
     private static void collect(Container c, List<JCheckBox> boxes) {
         for (Component child : c.getComponents()) {
             if (child instanceof JCheckBox) {

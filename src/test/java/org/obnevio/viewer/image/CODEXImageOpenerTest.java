@@ -1,6 +1,7 @@
 package org.obnevio.viewer.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import ij.gui.Roi;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,6 +60,7 @@ class CODEXImageOpenerTest {
 
     @Test
     void openVirtualZStackMontagePlacesTilesSideBySide() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         MultiCompositeImage mci = new CODEXImageOpener(experiment(2)).openVirtualZStackMontage(1);
         assertEquals(2 * W, mci.getWidth());
         assertEquals(H, mci.getHeight());
@@ -74,6 +77,13 @@ class CODEXImageOpenerTest {
         Roi[] rois = mci.getOverlay().toArray();
         assertEquals(4, rois.length);
         assertEquals(2, Arrays.stream(rois).filter(r -> r.getBounds().x == W).count());
+
+        // the tile workers end once the masks are read
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("pool-"))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
     }
 
     @Test
