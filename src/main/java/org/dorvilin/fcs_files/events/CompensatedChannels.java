@@ -90,7 +90,9 @@ public class CompensatedChannels extends Channels {
         // Reopen any closed channels before reading from them.
         reopen();
 
-        compensatedEventsPosition = eventNumber;
+        // The position is set only once the row is complete, so a read that throws partway leaves
+        // no cached row.
+        compensatedEventsPosition = -1;
 
         for (int channelNumber = 0; channelNumber < eventChannels.length; channelNumber++) {
             // Reads the raw values through getUncompensated. Going through CompensatedEvents.get
@@ -99,6 +101,7 @@ public class CompensatedChannels extends Channels {
         }
         // Compensates in place over the uncompensated values.
         compensation.compensate(compensatedEvents);
+        compensatedEventsPosition = eventNumber;
         return compensatedEvents;
     }
 

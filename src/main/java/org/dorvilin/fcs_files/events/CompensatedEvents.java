@@ -1,5 +1,6 @@
 package org.dorvilin.fcs_files.events;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -87,11 +88,13 @@ public class CompensatedEvents extends EventsWrapper {
             throw new IOException("Read past start of file");
         }
         if (index >= numberOfEvents) {
+            // Events held in memory have no file, and the message then leaves the file out.
+            File eventFile = getEventFile();
             throw new IOException("Read past end of file in CompensatedEvents. index: " + index + 
                 ", numberOfEvents: " + numberOfEvents + 
-                ", file length: " + getEventFile().length() +
-                ", file double length : " + ( getEventFile().length() / (double) 8) + 
-                ", file: " + getEventFile().getAbsolutePath());
+                (eventFile == null ? "" : ", file length: " + eventFile.length() +
+                ", file double length : " + ( eventFile.length() / (double) 8) + 
+                ", file: " + eventFile.getAbsolutePath()));
         }
     }
 

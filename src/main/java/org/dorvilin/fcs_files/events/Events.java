@@ -147,14 +147,17 @@ public class Events implements IEvents {
     }
 
     /**
-     * Closes the Events and deletes its file when it is collected. The weak tracking references do
-     * not prevent this.
+     * Closes the Events when it is collected, and deletes its file if it is the writable owner of
+     * a temporary file; a read-only reader leaves the file to its owner. The weak tracking
+     * references do not prevent this.
      */
     @Override
     public void finalize() throws Throwable {
         super.finalize();
         close();
-        eventFile.delete();
+        if (!readOnly) {
+            eventFile.delete();
+        }
         System.err.println("Events finalized");
 
     }
@@ -191,12 +194,12 @@ public class Events implements IEvents {
 
 
     public File writeToDisk() throws IOException {
+        flush();
         if (!readOnly) {
-            // force(true) writes both file content and metadata to storage. A read-only file has
-            // nothing to force.
+            // force(true) writes both file content and metadata to storage, after the flush has
+            // handed the buffered values to the file. A read-only file has nothing to force.
             fileChannel.force(true);
         }
-        flush();
         return getEventFile();
     }
 
@@ -280,8 +283,7 @@ public class Events implements IEvents {
 
         if (fileChannel != null) {
             fileChannel.close();
-            // Nulled so that a second close skips these handles. Tracking entries stay until
-            // closeAllEventsForThisThread drops the thread's set.
+            // Nulled so that a second close skips these handles.
             fileChannel= null;
         }
         if (fileInputStream != null) {
@@ -291,6 +293,10 @@ public class Events implements IEvents {
         if (randomAccessFile != null) {
             randomAccessFile.close();
             randomAccessFile = null;
+        }
+        // A tracked reader is no longer reported as open.
+        if (thisAsWeak != null) {
+            untrack();
         }
     }
 
@@ -408,7 +414,7 @@ public class Events implements IEvents {
 
     /**
      * Creates an empty set for this thread if there is none. The count includes entries that are
-     * closed or already collected.
+     * already collected.
      */
     public static int numberOfOpenedEventsForThisThread () {
         long thisThreadId = getThreadId();

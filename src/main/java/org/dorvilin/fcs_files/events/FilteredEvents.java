@@ -1,5 +1,6 @@
 package org.dorvilin.fcs_files.events;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -124,12 +125,14 @@ public class FilteredEvents extends EventsWrapper {
 
     // The upper bound is the population length, not the size of the wrapped data.
     if (index >= populationIndices.length) {
+      // Events held in memory have no file, and the message then leaves the file out.
+      File eventFile = getEventFile();
       throw new IOException(
           "Read past end of file in FilteredEvents. index: " + index
           + ", populationIndices.length: " + populationIndices.length
-          + ", file length: " + getEventFile().length()
-          + ", file double length : " + (getEventFile().length() / 8.0)
-          + ", file: " + getEventFile().getAbsolutePath());
+          + (eventFile == null ? "" : ", file length: " + eventFile.length()
+          + ", file double length : " + (eventFile.length() / 8.0)
+          + ", file: " + eventFile.getAbsolutePath()));
     }
   }
 

@@ -59,8 +59,7 @@ public class MemoryEvents implements IEvents {
 
     setupMemoryEventsArray(numberOfEvents);
     
-    try {
-      FileInputStream fileInputStream = new FileInputStream(doubleFile);
+    try (FileInputStream fileInputStream = new FileInputStream(doubleFile)) {
       FileChannel fileChannel = fileInputStream.getChannel();
       // The whole file is mapped read-only. asDoubleBuffer then decodes it with the buffer's
       // default big-endian byte order.
@@ -73,8 +72,8 @@ public class MemoryEvents implements IEvents {
       fileChannel.close();
       fileInputStream.close();
     } catch (IOException ioe) {
-    	// On a read failure the borrowed array is detracked, so it can return to the pool before
-    	// the exception propagates.
+    	// On a read failure the file is closed and the borrowed array is detracked, so it can
+    	// return to the pool before the exception propagates.
     	destroy();
       throw ioe;
     }
@@ -326,11 +325,11 @@ public class MemoryEvents implements IEvents {
    */
   public synchronized void destroy() {
   	closed = true;
-  	// Dropping the field first means a later openNew takes the on-disk path.
+  	// Dropping the events first means a later openNew takes the on-disk path. The array holder
+  	// is kept, since it records that file.
   	events = null;
   	if (memoryEventsArray != null) {
     	memoryEventsArray.detrack(this);
-    	memoryEventsArray = null;
   	}
   }
   
@@ -471,8 +470,14 @@ public class MemoryEvents implements IEvents {
         }
         return true;
       } finally {
-        // mmm...  delete the file, if there was one
-        if (memoryEventsArrayOnDisk != null) {
+        // Closing the file also closes its channel; after a successful write this does nothing.
+        if (randomAccessFile != null) {
+          try {
+            randomAccessFile.close();
+          } catch (IOException e) {}
+        }
+        // delete the file, if there was one that did not get recorded
+        if (memoryEventsArrayOnDisk != null && memoryEventsArray.getOnDisk() == null) {
           memoryEventsArrayOnDisk.delete();
         }
       }
@@ -784,7 +789,7 @@ public class MemoryEvents implements IEvents {
                 for (String poolName : poolsByName.keySet()) {
                   GenericObjectPool pool = poolsByName.get(poolName);
                   int numberOfIdleEvents = pool.getNumIdle();
-                  int numberOfActiveEvents = (pool.getNumActive() - numberOfIdleEvents);
+                  int numberOfActiveEvents = pool.getNumActive();
                   int numberOfMaxEvents = pool.getMaxActive();
                   // must have some activity before any print-out
                   if (numberOfActiveEvents > 0) {
