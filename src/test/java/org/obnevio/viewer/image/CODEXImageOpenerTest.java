@@ -11,6 +11,7 @@ import ij.gui.Roi;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,11 +80,11 @@ class CODEXImageOpenerTest {
         assertEquals(2, Arrays.stream(rois).filter(r -> r.getBounds().x == W).count());
 
         // the tile workers end once the masks are read
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("pool-"))
-                && System.currentTimeMillis() < end) {
+        Predicate<Thread> newWorker = t -> !before.contains(t) && t.getName().startsWith("pool-");
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(newWorker) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(newWorker));
     }
 
     @Test
