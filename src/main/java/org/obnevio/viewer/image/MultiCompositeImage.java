@@ -100,7 +100,6 @@ public class MultiCompositeImage extends CompositeImage {
 		this.chNames = chNames;
 
 
-		this.mode = this.mode;
 		bitDepth = getBitDepth();
 		int stackSize = stack.getSize();
 		// A single channel with a stack of at most 256 slices is read as one channel per slice.
@@ -199,7 +198,7 @@ public class MultiCompositeImage extends CompositeImage {
 
 	public void updateAndDraw() {
 		updateImage();
-		if(win !=null) notifyListeners(2);
+		if(win !=null) notifyListeners(UPDATED);
 		draw();
 	}
 
@@ -234,7 +233,7 @@ public class MultiCompositeImage extends CompositeImage {
 	Color[] colors = null;
 	int previousChannel;
 	boolean singleChannel;
-	boolean[] active = new boolean[256];
+	boolean[] active = new boolean[MAX_CHANNELS];
 
 	public static final int COMPOSITE=1, COLOR=2, GRAYSCALE=3, TRANSPARENT=4;
 	int mode = COMPOSITE;
@@ -268,12 +267,13 @@ public class MultiCompositeImage extends CompositeImage {
 
 		for (int i=0; i<nChannels; i++) {
 			if (active[i]) {
-				// Mode 4 writes over the buffer with the first channel; mode 5 adds the later
-				// channels onto it. Channel 0 is passed as 4 only when it is active.
+				// SET_FIRST_CHANNEL writes over the buffer with the first channel; SUM_PROJECTION
+				// adds the later channels onto it. Channel 0 is passed as SET_FIRST_CHANNEL only
+				// when it is active.
 				if (i==0)
-					getChannelIP(i+1).updateComposite(rgbPixels, 4);
+					getChannelIP(i+1).updateComposite(rgbPixels, ImageProcessor.SET_FIRST_CHANNEL);
 				else
-					getChannelIP(i+1).updateComposite(rgbPixels, 5);
+					getChannelIP(i+1).updateComposite(rgbPixels, ImageProcessor.SUM_PROJECTION);
 			}
 		}
 
@@ -313,7 +313,7 @@ public class MultiCompositeImage extends CompositeImage {
 	}
 
 	public void setActiveChannels(String channels) {
-		boolean[] active = ((CompositeImage)this).getActiveChannels();
+		boolean[] active = getActiveChannels();
 		for (int i=0; i<active.length; i++) {
 			boolean b = false;
 			if (channels.length()>i && channels.charAt(i)=='1')
@@ -355,7 +355,7 @@ public class MultiCompositeImage extends CompositeImage {
 			WindowManager.setTempCurrentImage(this);
 		}
 		IJ.showStatus(statusMessage);
-		notifyListeners(0);
+		notifyListeners(OPENED);
 
 		// Move overlay to new canvas
 		this.getCanvas().setOverlay(ovl);
@@ -522,7 +522,7 @@ public class MultiCompositeImage extends CompositeImage {
 		previousChannel = 0;
 		singleChannel = false;
 		rgbPixels = null;
-		active = new boolean[256];
+		active = new boolean[MAX_CHANNELS];
 	}
 
 }
