@@ -116,8 +116,7 @@ clusteringRun,	"clusterNames.txt"));
 			ArrayList<String>	al	=	IO.getListOfStringsFromStream(new	FileInputStream(clusterIDNameKey));
          
 			//turn into cluster-name []
-            Map<Integer, String> map = al.stream().filter(c->c.split("[\t,]").length>1).collect(Collectors.toMap(c->Integer.parseInt(c.split("[\t,]")[0]), c->c.split("[\t,]")[1].split("_")[0]));
-			return	map;
+			return al.stream().filter(c->c.split("[\t,]").length>1).collect(Collectors.toMap(c->Integer.parseInt(c.split("[\t,]")[0]), c->c.split("[\t,]")[1].split("_")[0]));
 		}	else	{
 			throw	new	UnsupportedOperationException("not supported yet");
 		}
@@ -136,8 +135,8 @@ clusteringRun,	"clusterNames.txt"));
 			ds	=	loadExpressionDataset(segmRunName, compensated, gate);
 		}
 
-        DatasetStub	stub1	=	DatasetStub.createFromFCS(fcs[0]);
-        String[] colNames = stub1.getShortColumnNames();
+        DatasetStub	stub	=	DatasetStub.createFromFCS(fcs[0]);
+        String[] colNames = stub.getShortColumnNames();
 		JComboBox<String> colCmb=	new	JComboBox<String>();
 		Arrays.stream(colNames).forEach(colCmb::addItem);
 		// Preselects the first column whose name contains "cluster"; otherwise the combo keeps its
@@ -147,8 +146,7 @@ clusteringRun,	"clusterNames.txt"));
 		int	clusterCol	=	colCmb.getSelectedIndex();
 
 		Cluster[]	cl=	loadClusters(ds, fcs, cNames, colNames,	clusterCol);
-		ClusterSet	css	=	new	ClusterSet(clusterSetCounter.incrementAndGet(),	ds,	cl,	new	AngularDistance(),	"n/a",	"n/a",	0,	"");
-		return	css;
+		return	new	ClusterSet(clusterSetCounter.incrementAndGet(),	ds,	cl,	new	AngularDistance(),	"n/a",	"n/a",	0,	"");
 	}
 
 	/**
@@ -201,13 +199,13 @@ clusteringRun,	"clusterNames.txt"));
 		}
 
         for(int j = 0; j < clusteredFcs.length; j++) {
-            DatasetStub	stub1	=	DatasetStub.createFromFCS(clusteredFcs[j]);
+            DatasetStub	stub	=	DatasetStub.createFromFCS(clusteredFcs[j]);
             // Stubs are keyed by the first six characters of the file name, e.g. "reg001_..."
             // gives "reg001". A shorter name throws. A later file with the same prefix replaces
             // the stub, but its rows stay counted.
-            String regName	=	stub1.getFileName().substring(0, 6);
-            hsStubs.put(regName, stub1);
-            clusteredFcsRowsCount += stub1.getRowCount();
+            String regName	=	stub.getFileName().substring(0, 6);
+            hsStubs.put(regName, stub);
+            clusteredFcsRowsCount += stub.getRowCount();
         }
 
 		Map<Integer, List<Datapoint>>	clusterMemberMap	=	new	HashMap<>();
@@ -218,7 +216,7 @@ clusteringRun,	"clusterNames.txt"));
 		if(clusteredFcsRowsCount == ds.size())	// assume that each cell is present in both datasets
         {
 			for(Datapoint	d	:	dp)	{
-				String	regName	=	d.getFilename().substring(0,	6);;
+				String	regName	=	d.getFilename().substring(0,	6);
 				int	idx	=	d.getIndexInFile();
 				DatasetStub	clDS	=	hsStubs.get(regName);
 				int	cid	=	(int)	clDS.getRow(idx)[clusterCol];
@@ -322,19 +320,19 @@ clusteringRun,	"clusterNames.txt"));
 			f	=	new	File(getFCSBaseFolder(segmRunName,	compensated, gate).getAbsolutePath());
 		}	else	{
 			f	=	new	File(concatPath(getFCSBaseFolder(segmRunName,	compensated, gate).getAbsolutePath(),	clusteringRun));
-			File	f1	=	new	File(concatPath(f.getAbsolutePath(),	"out"));
-			File	f2	=	new	File(concatPath(f.getAbsolutePath(),	"clusteringConfig.json"));
+			File	outFolder	=	new	File(concatPath(f.getAbsolutePath(),	"out"));
+			File	configFile	=	new	File(concatPath(f.getAbsolutePath(),	"clusteringConfig.json"));
 			// The "out" subfolder is used only when it and clusteringConfig.json both exist;
 			// otherwise the run folder itself is searched.
-			if(	f1.exists()	&&	f2.exists())	{
-				f	=	f1;
+			if(	outFolder.exists()	&&	configFile.exists())	{
+				f	=	outFolder;
 			}
 		}
 		logger.print("listing FCS files in the folder:\t"+f.getAbsolutePath()+"\nlooking for file starting with "+String.format("reg%03d_",region));
 		// Region 7 gives the prefix "reg007_". "_uncompensated" does not contain "_compensated",
 		// so the two kinds stay apart. The first match in unspecified listFiles order is returned,
 		// and a missing folder leads to the exception below.
-		File[]	lst	=	f.listFiles((File	s)	->	s.getName().toLowerCase().startsWith(String.format("reg%03d_",region)) && s.getName().toLowerCase().contains(compensated?"_compensated":"_uncompensated") && s.getName().toLowerCase().endsWith(".fcs") && s.isFile() );
+		File[]	lst	=	f.listFiles((File	s)	->	s.getName().toLowerCase().startsWith(String.format("reg%03d_",region)) && s.getName().toLowerCase().contains(compensated?"_compensated":"_uncompensated") && s.getName().toLowerCase().endsWith(FCS_POSTFIX) && s.isFile() );
 		logger.print(Arrays.toString(lst).replace(",", "\n"));
 		if(lst==null	||	lst.length==0)	{
 			throw	new	IllegalArgumentException("FCS file for the segm run does not exist:"+f.getAbsolutePath());
@@ -345,15 +343,15 @@ clusteringRun,	"clusterNames.txt"));
 	public	String[]	getClusteringRunNames(String	segmRunName, boolean compensated, String	gate)	{
 		File	sbf	=	getFCSBaseFolder(segmRunName,	compensated, gate);
 		logger.print("listing cluster names for segm base folder:"+sbf);
-		File[]	clusterRunNames	=	getFCSBaseFolder(segmRunName,	compensated, gate).listFiles(f	->	{
+		File[]	clusterRunNames	=	sbf.listFiles(f	->	{
             // Unlike getFcsFile, this ".fcs" check is case-sensitive.
             if(f.isDirectory())	{	// check if folder contains folder "out" and file "clusteringConfig.json"
-	        	File	f1	=	new	File(concatPath(f.getAbsolutePath(),	"out"));
-	        	File	f2	=	new	File(concatPath(f.getAbsolutePath(),	"clusteringConfig.json"));
-	        	if(	f1.exists()	&&	f2.exists())	{
-	        		File[]	files	=	f1.listFiles(new	FileFilter(){
+	        	File	outFolder	=	new	File(concatPath(f.getAbsolutePath(),	"out"));
+	        	File	configFile	=	new	File(concatPath(f.getAbsolutePath(),	"clusteringConfig.json"));
+	        	if(	outFolder.exists()	&&	configFile.exists())	{
+	        		File[]	files	=	outFolder.listFiles(new	FileFilter(){
 	        			public	boolean	accept(File	pathname)	{
-	        				return	pathname.isFile()	&&	pathname.getName().endsWith(	".fcs"	);
+	        				return	pathname.isFile()	&&	pathname.getName().endsWith(	FCS_POSTFIX	);
 	        			}
 
 	        		});
@@ -361,7 +359,7 @@ clusteringRun,	"clusterNames.txt"));
 	        	}	else	{
 	        		File[]	files	=	f.listFiles(new	FileFilter(){
 	        			public	boolean	accept(File	pathname)	{
-	        				return	pathname.isFile()	&&	pathname.getName().endsWith(	".fcs"	);
+	        				return	pathname.isFile()	&&	pathname.getName().endsWith(	FCS_POSTFIX	);
 	        			}
 
 	        		});
@@ -381,13 +379,12 @@ clusteringRun,	"clusterNames.txt"));
 
 	public	File	getFCSBaseFolder(String	segmRunName, boolean compensated, String	gate)	{
 		if(gate==null)	{
-			File	baseFolder	=	new	File(
+			return	new	File(
 										FilenameUtils.concat(
 												FilenameUtils.concat(
 														FilenameUtils.concat(	getSegmBaseFolder().getAbsolutePath(),	segmRunName),
 														"FCS"),
 												compensated?"compensated":"uncompensated"));
-			return	baseFolder;
 		}	else	{
 			return	new	File("not implemented");
 		}
