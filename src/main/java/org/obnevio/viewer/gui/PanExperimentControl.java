@@ -250,7 +250,7 @@ public class PanExperimentControl extends JPanel {
                 // listFiles returns null when the folder cannot be listed. That case is reported
                 // the same way as a folder with no .fcs files.
                 File[] fcsFiles = newClustering.listFiles(pathname ->
-                        pathname.isFile() && pathname.getName().endsWith(".fcs"));
+                        pathname.isFile() && pathname.getName().endsWith(ExperimentWrapper.FCS_POSTFIX));
                 if (fcsFiles == null || fcsFiles.length == 0) {
                     errorText = "No FCS files found. Please select another folder.";
                 } else {
