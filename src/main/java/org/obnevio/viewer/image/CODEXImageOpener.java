@@ -173,14 +173,14 @@ public class CODEXImageOpener implements ImageOpener{
         if(experimentWrapper.getSelectedSegmRun()!=null){
             // Files are sorted by name, so file order has to match z order; this needs at least
             // getNSlices() PNG files.
-            ImageProcessor[] bi = Arrays.stream(experimentWrapper.getSegmOverlayFolder(experimentWrapper.getSelectedSegmRun(),region,x,y).listFiles(f->f.getName().toLowerCase().endsWith(".png")))
+            ImageProcessor[] masks = Arrays.stream(experimentWrapper.getSegmOverlayFolder(experimentWrapper.getSelectedSegmRun(),region,x,y).listFiles(f->f.getName().toLowerCase().endsWith(".png")))
                     .sorted().map(f-> IJ.openImage(f.getAbsolutePath()).getProcessor()).toArray(ImageProcessor[]::new);
            for(int i=0;i< mci.getNSlices();i++){
                mci.setZ(i+1);
                if(mci.getOverlay()==null) mci.setOverlay(new Overlay());
 
 
-               ImageRoi roi = new ImageRoi(0,0,bi[i]);
+               ImageRoi roi = new ImageRoi(0,0,masks[i]);
                roi.setPosition(0,i+1,0);
                roi.setZeroTransparent(true);
                mci.getOverlay().add(roi);
