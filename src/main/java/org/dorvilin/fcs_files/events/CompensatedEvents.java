@@ -93,7 +93,7 @@ public class CompensatedEvents extends EventsWrapper {
             throw new IOException("Read past end of file in CompensatedEvents. index: " + index + 
                 ", numberOfEvents: " + numberOfEvents + 
                 (eventFile == null ? "" : ", file length: " + eventFile.length() +
-                ", file double length : " + ( eventFile.length() / (double) 8) + 
+                ", file double length : " + ( eventFile.length() / (double) MemoryEvents.BYTES_PER_DOUBLE) + 
                 ", file: " + eventFile.getAbsolutePath()));
         }
     }

@@ -174,7 +174,7 @@ public class Events implements IEvents {
 
         // numberOfEvents could be larger than the actual number of events held in
         // the file; the length is taken back from the DoubleFile.
-        doubleFile = new DoubleFile(fileChannel, 0, numberOfEvents * 8); 
+        doubleFile = new DoubleFile(fileChannel, 0, numberOfEvents * MemoryEvents.BYTES_PER_DOUBLE); 
         numberOfEvents = (int)doubleFile.getRelativeLength();
         track();
     }

@@ -38,9 +38,7 @@ public class FilteredEvents extends EventsWrapper {
   public double get(int eventNumber) throws IOException {
     // Bounds are checked against this filtered view, not the wrapped events. With
     // populationIndices {3, 7, 12}, get(1) reads wrapped event 7 and get(3) throws.
-    int position = translatePosition(eventNumber);
-    double value = wrappedEvents.get(position);
-    return value;
+    return wrappedEvents.get(translatePosition(eventNumber));
   }
 
   @Override
@@ -60,8 +58,7 @@ public class FilteredEvents extends EventsWrapper {
   public double get() throws IOException {
     // Reads go through the wrapped random-access get, so the wrapped instance's own cursor is
     // never used or moved.
-    double value = wrappedEvents.get(translatePosition());
-    return value;
+    return wrappedEvents.get(translatePosition());
   }
 
   /**
@@ -131,7 +128,7 @@ public class FilteredEvents extends EventsWrapper {
           "Read past end of file in FilteredEvents. index: " + index
           + ", populationIndices.length: " + populationIndices.length
           + (eventFile == null ? "" : ", file length: " + eventFile.length()
-          + ", file double length : " + (eventFile.length() / 8.0)
+          + ", file double length : " + (eventFile.length() / (double) MemoryEvents.BYTES_PER_DOUBLE)
           + ", file: " + eventFile.getAbsolutePath()));
     }
   }

@@ -33,8 +33,7 @@ public class LinearizedEvents extends EventsWrapper {
   public double get(int eventNumber) throws IOException {
     // The index passes straight through, because linearizing changes neither the event count nor
     // the order.
-    double value = linearize(wrappedEvents.get(eventNumber));
-    return value;
+    return linearize(wrappedEvents.get(eventNumber));
   }
 
   @Override
@@ -51,8 +50,7 @@ public class LinearizedEvents extends EventsWrapper {
   @Override
   public double get() throws IOException {
     // Position is delegated, so this instance's cursor is the wrapped instance's cursor.
-    double value = linearize(wrappedEvents.get());
-    return value;
+    return linearize(wrappedEvents.get());
   }
   
   @Override

@@ -358,7 +358,7 @@ public class MemoryEvents implements IEvents {
   }
   
   public long memorySize() {
-    return 8 * numberOfEvents;
+    return BYTES_PER_DOUBLE * numberOfEvents;
   }
   
   /**
@@ -756,11 +756,11 @@ public class MemoryEvents implements IEvents {
                 int numberOfCleanedUpMemoryEventsArrays = 0;
 
                 // iterate over a copy to avoid concurrent modification
-                MemoryEventsArray[] iHateThatConcurrentModificationExceptionsExist = new MemoryEventsArray[referencedMemoryEventsArrays.size()];
+                MemoryEventsArray[] referencedMemoryEventsArraysCopy = new MemoryEventsArray[referencedMemoryEventsArrays.size()];
                 // Iterating a copy lets entries be removed from the Vector inside the loop.
-                iHateThatConcurrentModificationExceptionsExist = MemoryEvents.referencedMemoryEventsArrays.toArray(iHateThatConcurrentModificationExceptionsExist);
+                referencedMemoryEventsArraysCopy = MemoryEvents.referencedMemoryEventsArrays.toArray(referencedMemoryEventsArraysCopy);
 
-                for (MemoryEventsArray referencedMemoryEventsArray : iHateThatConcurrentModificationExceptionsExist) {
+                for (MemoryEventsArray referencedMemoryEventsArray : referencedMemoryEventsArraysCopy) {
                   // released arrays are no longer tracked
                   if (referencedMemoryEventsArray.releaseIfNotReferenced()) {
 
